@@ -28,14 +28,14 @@ public class Security
 
         PrintWriter usersfile = new PrintWriter(
             new FileWriter( System.getProperty("user.dir") +
-                            "\\userlist.dat")
+                            "/userlist.dat")
         );
         writeUserData(usersfile);
         usersfile.close();
 
         PrintWriter pwfile = new PrintWriter(
             new FileWriter( System.getProperty("user.dir") +
-                            "\\password.rde")
+                            "/password.rde")
         );
         writePWData(pwfile);
         pwfile.close();
@@ -43,7 +43,7 @@ public class Security
 
         PrintWriter configfile = new PrintWriter(
             new FileWriter( System.getProperty("user.dir") +
-                            "\\config.pwd")
+                            "/config.pwd")
         );
         writeConfigData(configfile);
         configfile.close();

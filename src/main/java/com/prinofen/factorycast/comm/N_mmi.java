@@ -1,0 +1,6 @@
+package com.prinofen.factorycast.comm;
+
+/** a diagnostic buffer record: this driver has no diagnostic buffer */
+public class N_mmi
+{
+}

@@ -1,0 +1,8 @@
+package com.prinofen.factorycast.comm;
+
+public class UnsupportedOperationException extends FCIOException
+{
+	public UnsupportedOperationException()
+	{
+	}
+}
