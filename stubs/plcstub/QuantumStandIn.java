@@ -1,0 +1,257 @@
+/*
+ * Stands in for a Quantum PLC's Ethernet module, for the tests and the README's example.
+ * It is not part of the product: it answers Modbus TCP on port 502 of a loopback address and
+ * keeps the PLC's memory, which tests may set directly.
+ */
+package plcstub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+public class QuantumStandIn
+{
+	/** 0x, 1x, 3x and 4x references, 0-based as on the wire */
+	public final boolean[] coils = new boolean[65536], inputs = new boolean[65536];
+	public final short[] inputRegisters = new short[65536], holdingRegisters = new short[65536];
+	/** 6x extended memory: bank (file number) 1 is extended[0] */
+	public final short[][] extended = new short[10][10000];
+	/** memory segments of function 126 */
+	public final short[][] segments = new short[16][65536];
+	/** a write to coil n or holding register n also shows in input bit n or input register n */
+	public boolean wired;
+
+	private InetAddress host;
+	private ServerSocket modbus;
+	private Vector connections = new Vector();
+
+	public QuantumStandIn(String host) throws IOException
+	{
+		this.host = InetAddress.getByName(host);
+	}
+
+	public void start() throws IOException
+	{
+		modbus = new ServerSocket();
+		modbus.setReuseAddress(true);    // a restarted stand-in binds again at once
+		modbus.bind(new InetSocketAddress(host, 502));
+		new Thread(() -> {
+			try
+			{
+				while (true)
+				{
+					Socket s = modbus.accept();
+					connections.addElement(s);
+					new Thread(() -> serve(s)).start();
+				}
+			}
+			catch (IOException e) {}    // closed by stop()
+		}).start();
+	}
+
+	public void stop() throws IOException
+	{
+		modbus.close();
+		dropConnections();
+	}
+
+	/** closes every open connection, as a module that restarts does */
+	public void dropConnections() throws IOException
+	{
+		for (int i = 0; i < connections.size(); i++)
+			((Socket)connections.elementAt(i)).close();
+		connections.removeAllElements();
+	}
+
+	private void serve(Socket s)
+	{
+		try
+		{
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
+			byte[] header = new byte[6];
+			while (true)
+			{
+				in.readFully(header);
+				byte[] pdu = new byte[word(header, 4)];
+				in.readFully(pdu);
+				byte[] answer = answer(pdu);
+				byte[] frame = new byte[6 + answer.length];
+				System.arraycopy(header, 0, frame, 0, 4);    // transaction id echoed
+				frame[4] = (byte)(answer.length >> 8);
+				frame[5] = (byte)answer.length;
+				System.arraycopy(answer, 0, frame, 6, answer.length);
+				out.write(frame);    // in one write: the driver reads header and PDU with single reads
+			}
+		}
+		catch (IOException e) {}    // closed by the driver or by dropConnections()
+	}
+
+	/** answers a PDU (unit id, function code, data) */
+	synchronized byte[] answer(byte[] pdu)
+	{
+		try
+		{
+			switch (pdu[1])
+			{
+				case 20:
+				case 21:
+					return extended(pdu);
+				case 126:
+					return segment(pdu);
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 15:
+				case 16:
+				case 22:
+					return direct(pdu);
+				default:
+					return exception(pdu, 1);
+			}
+		}
+		catch (ArrayIndexOutOfBoundsException e)
+		{
+			return exception(pdu, 2);
+		}
+	}
+
+	/** 0x, 1x, 3x and 4x: functions 1, 2, 3, 4, 15, 16 and 22 */
+	private byte[] direct(byte[] pdu)
+	{
+		ByteArrayOutputStream a = start(pdu);
+		int addr = word(pdu, 2), count = word(pdu, 4);
+		switch (pdu[1])
+		{
+			case 1:
+			case 2:
+				a.write((count + 7) / 8);
+				for (int i = 0; i < count; i += 8)
+				{
+					int b = 0;
+					for (int j = 0; j < 8 && i + j < count; j++)
+						if ((pdu[1] == 1 ? coils : inputs)[addr + i + j])
+							b |= 1 << j;
+					a.write(b);
+				}
+				break;
+			case 3:
+			case 4:
+				a.write(count * 2);
+				for (int i = 0; i < count; i++)
+					writeWord(a, (pdu[1] == 3 ? holdingRegisters : inputRegisters)[addr + i]);
+				break;
+			case 15:
+				for (int i = 0; i < count; i++)
+					setCoil(addr + i, (pdu[7 + i / 8] & (1 << (i % 8))) != 0);
+				a.write(pdu, 2, 4);
+				break;
+			case 16:
+				for (int i = 0; i < count; i++)
+					setHolding(addr + i, word(pdu, 7 + 2 * i));
+				a.write(pdu, 2, 4);
+				break;
+			case 22:
+				// count is the AND mask, then the OR mask
+				setHolding(addr, (holdingRegisters[addr] & count) | (word(pdu, 6) & ~count));
+				a.write(pdu, 2, 6);
+				break;
+		}
+		return a.toByteArray();
+	}
+
+	/** 6x: functions 20 and 21, one sub-request of reference type 6, file number (bank), record, length */
+	private byte[] extended(byte[] pdu)
+	{
+		ByteArrayOutputStream a = start(pdu);
+		short[] bank = extended[word(pdu, 4) - 1];
+		int record = word(pdu, 6), length = word(pdu, 8);
+		if (pdu[3] != 6 || record + length > bank.length)
+			return exception(pdu, 2);
+		if (pdu[1] == 21)
+		{
+			for (int i = 0; i < length; i++)
+				bank[record + i] = (short)word(pdu, 10 + 2 * i);
+			a.write(pdu, 2, pdu.length - 2);
+			return a.toByteArray();
+		}
+		a.write(2 + 2 * length);
+		a.write(1 + 2 * length);
+		a.write(6);
+		for (int i = 0; i < length; i++)
+			writeWord(a, bank[record + i]);
+		return a.toByteArray();
+	}
+
+	/** function 126, request 5, 3: count words of a segment from an offset */
+	private byte[] segment(byte[] pdu)
+	{
+		if (pdu[2] != 5 || pdu[3] != 3)
+			return exception(pdu, 1);
+		ByteArrayOutputStream a = start(pdu);
+		int n = pdu[4] & 0xFF, offset = word(pdu, 6);
+		short[] segment = segments[pdu[5] & 0xFF];
+		if (offset + n > segment.length)
+			return exception(pdu, 2);
+		a.write(pdu, 2, 2);
+		a.write(0);
+		a.write(n);
+		a.write(pdu, 6, 2);
+		for (int i = 0; i < n; i++)
+			writeWord(a, segment[offset + i]);
+		return a.toByteArray();
+	}
+
+	private void setCoil(int n, boolean value)
+	{
+		coils[n] = value;
+		if (wired)
+			inputs[n] = value;
+	}
+
+	private void setHolding(int n, int value)
+	{
+		holdingRegisters[n] = (short)value;
+		if (wired)
+			inputRegisters[n] = (short)value;
+	}
+
+	private static ByteArrayOutputStream start(byte[] pdu)
+	{
+		ByteArrayOutputStream a = new ByteArrayOutputStream();
+		a.write(pdu, 0, 2);
+		return a;
+	}
+
+	private static byte[] exception(byte[] pdu, int code)
+	{
+		return new byte[] {pdu[0], (byte)(pdu[1] | 0x80), (byte)code};
+	}
+
+	private static int word(byte[] b, int i)
+	{
+		return ((b[i] & 0xFF) << 8) | (b[i + 1] & 0xFF);
+	}
+
+	private static void writeWord(ByteArrayOutputStream a, int value)
+	{
+		a.write(value >> 8);
+		a.write(value);
+	}
+
+	/** usage: QuantumStandIn [ADDRESS], the loopback address to bind (127.0.0.1) */
+	public static void main(String[] args) throws IOException
+	{
+		QuantumStandIn plc = new QuantumStandIn(args.length > 0 ? args[0] : "127.0.0.1");
+		plc.wired = true;
+		plc.start();
+		System.out.println("Quantum stand-in on " + plc.host.getHostAddress() + ": Modbus TCP on 502");
+	}
+}
