@@ -29,6 +29,7 @@ public class QuantumStandIn
 
 	private InetAddress host;
 	private ServerSocket modbus;
+	private Thread acceptor;
 	private Vector connections = new Vector();
 
 	public QuantumStandIn(String host) throws IOException
@@ -41,7 +42,7 @@ public class QuantumStandIn
 		modbus = new ServerSocket();
 		modbus.setReuseAddress(true);    // a restarted stand-in binds again at once
 		modbus.bind(new InetSocketAddress(host, 502));
-		new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try
 			{
 				while (true)
@@ -52,12 +53,15 @@ public class QuantumStandIn
 				}
 			}
 			catch (IOException e) {}    // closed by stop()
-		}).start();
+		});
+		acceptor.start();
 	}
 
-	public void stop() throws IOException
+	/** returns when the port is free again */
+	public void stop() throws IOException, InterruptedException
 	{
 		modbus.close();
+		acceptor.join();
 		dropConnections();
 	}
 
