@@ -1,9 +1,15 @@
 /*
  * Stands in for a Quantum PLC's Ethernet module, for the tests and the README's example.
  * It is not part of the product: it answers Modbus TCP on port 502 of a loopback address and
- * keeps the PLC's memory, which tests may set directly.
+ * keeps the PLC's memory, which tests may set directly; FTP on port 21 (MockFtpServer) serves
+ * the symbol table's namespace file to the user wddiag.
  */
 package plcstub;
+
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -31,17 +37,37 @@ public class QuantumStandIn
 	private ServerSocket modbus;
 	private Thread acceptor;
 	private Vector connections = new Vector();
+	private FakeFtpServer ftp = new FakeFtpServer()
+	{
+		{
+			serverSocketFactory = port -> bind(new ServerSocket(), port);
+		}
+	};
+	private UnixFakeFileSystem files = new UnixFakeFileSystem();
 
-	public QuantumStandIn(String host) throws IOException
+	public QuantumStandIn(String host, String ftpPassword) throws IOException
 	{
 		this.host = InetAddress.getByName(host);
+		ftp.addUserAccount(new UserAccount("wddiag", ftpPassword, "/"));
+		ftp.setFileSystem(files);
+	}
+
+	/** serves a file over FTP */
+	public void addFile(String path, String contents)
+	{
+		files.add(new FileEntry(path, contents));
+	}
+
+	private ServerSocket bind(ServerSocket s, int port) throws IOException
+	{
+		s.setReuseAddress(true);    // a restarted stand-in binds again at once
+		s.bind(new InetSocketAddress(host, port));
+		return s;
 	}
 
 	public void start() throws IOException
 	{
-		modbus = new ServerSocket();
-		modbus.setReuseAddress(true);    // a restarted stand-in binds again at once
-		modbus.bind(new InetSocketAddress(host, 502));
+		modbus = bind(new ServerSocket(), 502);
 		acceptor = new Thread(() -> {
 			try
 			{
@@ -55,6 +81,7 @@ public class QuantumStandIn
 			catch (IOException e) {}    // closed by stop()
 		});
 		acceptor.start();
+		ftp.start();
 	}
 
 	/** returns when the port is free again */
@@ -63,6 +90,7 @@ public class QuantumStandIn
 		modbus.close();
 		acceptor.join();
 		dropConnections();
+		ftp.stop();
 	}
 
 	/** closes every open connection, as a module that restarts does */
@@ -250,12 +278,18 @@ public class QuantumStandIn
 		a.write(value);
 	}
 
-	/** usage: QuantumStandIn [ADDRESS], the loopback address to bind (127.0.0.1) */
+	/**
+	 * usage: QuantumStandIn [ADDRESS [PASSWORD [NAMESPACE-FILE]]]: the loopback address to bind
+	 * (127.0.0.1), wddiag's FTP password ("") and the namespace file served under its own name
+	 * (stubs/namespace.dat)
+	 */
 	public static void main(String[] args) throws IOException
 	{
-		QuantumStandIn plc = new QuantumStandIn(args.length > 0 ? args[0] : "127.0.0.1");
+		QuantumStandIn plc = new QuantumStandIn(args.length > 0 ? args[0] : "127.0.0.1", args.length > 1 ? args[1] : "");
+		java.io.File file = new java.io.File(args.length > 2 ? args[2] : "stubs/namespace.dat");
+		plc.addFile("/" + file.getName(), new String(java.nio.file.Files.readAllBytes(file.toPath())));
 		plc.wired = true;
 		plc.start();
-		System.out.println("Quantum stand-in on " + plc.host.getHostAddress() + ": Modbus TCP on 502");
+		System.out.println("Quantum stand-in on " + plc.host.getHostAddress() + ": Modbus TCP on 502, FTP on 21 serving /" + file.getName());
 	}
 }

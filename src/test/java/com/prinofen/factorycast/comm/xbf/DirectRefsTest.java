@@ -32,7 +32,7 @@ public class DirectRefsTest implements ServerHandlerInterface
 	@Before
 	public void connect() throws Exception
 	{
-		plc = new QuantumStandIn("127.0.0.1");
+		plc = new QuantumStandIn("127.0.0.1", "");
 		plc.start();
 		driver = new ClientHandler(this, null);
 		driver.connect("127.0.0.1", false);
