@@ -2,7 +2,8 @@
  * Stands in for a Quantum PLC's Ethernet module, for the tests and the README's example.
  * It is not part of the product: it answers Modbus TCP on port 502 of a loopback address and
  * keeps the PLC's memory, which tests may set directly; FTP on port 21 (MockFtpServer) serves
- * the symbol table's namespace file to the user wddiag.
+ * the symbol table's namespace file to the user wddiag. Function 42 reads the program's cookie and
+ * reads and writes its variables.
  */
 package plcstub;
 
@@ -32,6 +33,15 @@ public class QuantumStandIn
 	public final short[][] segments = new short[16][65536];
 	/** a write to coil n or holding register n also shows in input bit n or input register n */
 	public boolean wired;
+
+	/** the program: null for none (function 42 then answers exception 1) */
+	public String programName = "DEMO";
+	public long timeStamp = 1234567;
+	public int checkSum = 12;
+	/** a CC20 program addresses a variable by symbol id and index, a CC25 one by byte offset */
+	public boolean cc20;
+	/** the program's variables: a CC20 symbol id n starts at byte 4 * n */
+	public final byte[] variables = new byte[65536];
 
 	private InetAddress host;
 	private ServerSocket modbus;
@@ -137,6 +147,8 @@ public class QuantumStandIn
 					return extended(pdu);
 				case 126:
 					return segment(pdu);
+				case 42:
+					return program(pdu);
 				case 1:
 				case 2:
 				case 3:
@@ -241,6 +253,62 @@ public class QuantumStandIn
 		return a.toByteArray();
 	}
 
+	/** function 42: dataset 1 the cookie, 2 and 5 read, 3 and 6 write variables */
+	private byte[] program(byte[] pdu)
+	{
+		int dataset = pdu[3];
+		if (programName == null || (dataset != 1 && dataset != (cc20 ? 2 : 5) && dataset != (cc20 ? 3 : 6)))
+			return exception(pdu, 1);
+		byte[] cookie = cookie();
+		ByteArrayOutputStream a = start(pdu);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int error = 0;
+		if (dataset == 1)
+			data.write(cookie, 0, cookie.length);
+		else if (!java.util.Arrays.equals(cookie, java.util.Arrays.copyOfRange(pdu, 4, 4 + cookie.length)))
+			error = 1;    // the program has changed
+		else
+		{
+			int n = littleEndian(pdu, 4 + cookie.length, 2), next = 6 + cookie.length + 6 * n;
+			for (int i = 0, v = 6 + cookie.length; i < n; i++, v += 6)
+			{
+				int nBytes = littleEndian(pdu, cc20 ? v + 2 : v, 2);
+				int at = cc20 ? 4 * littleEndian(pdu, v + 4, 2) + nBytes * littleEndian(pdu, v, 2) : littleEndian(pdu, v + 2, 4);
+				if (dataset == 3 || dataset == 6)
+				{
+					System.arraycopy(pdu, next, variables, at, nBytes);
+					next += nBytes;
+				}
+				else
+					data.write(variables, at, nBytes);
+			}
+		}
+		a.write(3 + data.size());
+		a.write(dataset);
+		a.write(error);
+		a.write(0);
+		a.write(data.toByteArray(), 0, data.size());
+		return a.toByteArray();
+	}
+
+	/** the program name, zero padded, then time stamp and checksum, little-endian */
+	private byte[] cookie()
+	{
+		byte[] cookie = new byte[cc20 ? 39 : 15];
+		System.arraycopy(programName.getBytes(), 0, cookie, 0, programName.length());
+		for (int i = 0; i < 4; i++)
+			cookie[cookie.length - 6 + i] = (byte)(timeStamp >> (8 * i));
+		cookie[cookie.length - 2] = (byte)checkSum;
+		cookie[cookie.length - 1] = (byte)(checkSum >> 8);
+		return cookie;
+	}
+
+	/** the version string that a namespace file made for the program names */
+	public String version()
+	{
+		return programName + ":" + (timeStamp + checkSum * 86400000L);
+	}
+
 	private void setCoil(int n, boolean value)
 	{
 		coils[n] = value;
@@ -272,6 +340,14 @@ public class QuantumStandIn
 		return ((b[i] & 0xFF) << 8) | (b[i + 1] & 0xFF);
 	}
 
+	private static int littleEndian(byte[] b, int i, int n)
+	{
+		int value = 0;
+		for (int j = n - 1; j >= 0; j--)
+			value = (value << 8) | (b[i + j] & 0xFF);
+		return value;
+	}
+
 	private static void writeWord(ByteArrayOutputStream a, int value)
 	{
 		a.write(value >> 8);
@@ -291,5 +367,6 @@ public class QuantumStandIn
 		plc.wired = true;
 		plc.start();
 		System.out.println("Quantum stand-in on " + plc.host.getHostAddress() + ": Modbus TCP on 502, FTP on 21 serving /" + file.getName());
+		System.out.println("Program version: " + plc.version());
 	}
 }

@@ -99,7 +99,15 @@ public class ClientHandler extends ClientHandlerAdaptor
 	protected Object readVerInfo()
 		throws Exception
 	{
-		return null;
+		// Function 42, dataset 1: the program cookie (name, time stamp, checksum).
+		PackRequestHeader((short)4, (byte)42, (byte)-1);
+		request[msglen++] = 1;    // bytes that follow
+		request[msglen++] = 1;    // Dataset ID
+		if (ProcessXact() != 0)
+			return null;          // no program: a plain Modbus device
+		byte[] cookie = new byte[respData[2] - 3];
+		System.arraycopy(respData, MBAP_HDRSIZE, cookie, 0, cookie.length);
+		return ProgInfo984.parse(cookie);
 	}
 
 	public UtilInterface getUtil() {
