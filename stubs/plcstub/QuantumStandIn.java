@@ -3,7 +3,7 @@
  * It is not part of the product: it answers Modbus TCP on port 502 of a loopback address and
  * keeps the PLC's memory, which tests may set directly; FTP on port 21 (MockFtpServer) serves
  * the symbol table's namespace file to the user wddiag. Function 42 reads the program's cookie and
- * reads and writes its variables.
+ * reads and writes its variables. Function 8 sub-function 21 gives its Ethernet statistics.
  */
 package plcstub;
 
@@ -42,6 +42,11 @@ public class QuantumStandIn
 	public boolean cc20;
 	/** the program's variables: a CC20 symbol id n starts at byte 4 * n */
 	public final byte[] variables = new byte[65536];
+
+	/** the Ethernet module's MAC address: null for a device without Ethernet statistics */
+	public byte[] mac = {0x00, 0x00, 0x54, 0x12, 0x34, 0x56};
+	/** requests received and answers sent since the statistics were cleared */
+	private long received, sent;
 
 	private InetAddress host;
 	private ServerSocket modbus;
@@ -130,6 +135,10 @@ public class QuantumStandIn
 				frame[5] = (byte)answer.length;
 				System.arraycopy(answer, 0, frame, 6, answer.length);
 				out.write(frame);    // in one write: the driver reads header and PDU with single reads
+				synchronized (this)
+				{
+					sent++;
+				}
 			}
 		}
 		catch (IOException e) {}    // closed by the driver or by dropConnections()
@@ -138,10 +147,13 @@ public class QuantumStandIn
 	/** answers a PDU (unit id, function code, data) */
 	synchronized byte[] answer(byte[] pdu)
 	{
+		received++;
 		try
 		{
 			switch (pdu[1])
 			{
+				case 8:
+					return statistics(pdu);
 				case 20:
 				case 21:
 					return extended(pdu);
@@ -288,6 +300,32 @@ public class QuantumStandIn
 		a.write(error);
 		a.write(0);
 		a.write(data.toByteArray(), 0, data.size());
+		return a.toByteArray();
+	}
+
+	/** function 8, sub-function 21: 3 gets the Ethernet statistics, 4 clears them */
+	private byte[] statistics(byte[] pdu)
+	{
+		if (mac == null || word(pdu, 2) != 21 || (pdu[5] != 3 && pdu[5] != 4))
+			return exception(pdu, 1);
+		ByteArrayOutputStream a = start(pdu);
+		a.write(pdu, 2, 4);
+		if (pdu[5] == 4)
+		{
+			received = sent = 0;
+			return a.toByteArray();
+		}
+		a.write(76);
+		a.write(mac, 0, 6);
+		a.write(1);    // module status, little-endian: running
+		a.write(0);
+		long[] counters = new long[16];
+		counters[0] = received;
+		counters[1] = sent;
+		for (int i = 0; i < counters.length; i++)
+			for (int j = 0; j < 4; j++)
+				a.write((int)(counters[i] >> (8 * j)));
+		a.write(host.getAddress(), 0, 4);
 		return a.toByteArray();
 	}
 

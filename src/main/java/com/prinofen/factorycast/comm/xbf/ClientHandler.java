@@ -230,10 +230,23 @@ public class ClientHandler extends ClientHandlerAdaptor
    */
 
    public synchronized ENetStats getNetworkStatistics() throws Exception {
-	return null;
+	ethernetDiagnostics((byte)3);
+	return new ENetStats(respData, 7);
    }
 
    public synchronized void clearNetworkStatistics() throws Exception {
+	ethernetDiagnostics((byte)4);
+   }
+
+   /** Function 8, sub-function 21 (Ethernet statistics): 3 gets, 4 clears them. */
+   private void ethernetDiagnostics(byte code) throws IOException, FCIOException {
+	PackRequestHeader((short)6, (byte)8, (byte)-1);
+	request[msglen++] = 0x00;
+	request[msglen++] = 0x15;
+	request[msglen++] = 0x00;
+	request[msglen++] = code;
+	if (ProcessXact() != 0)
+		throw new com.prinofen.factorycast.comm.UnsupportedOperationException();
    }
 
   /**

@@ -192,6 +192,33 @@ public class DirectRefsTest implements ServerHandlerInterface
 	}
 
 	@Test
+	public void ethernetStatistics() throws Exception
+	{
+		ENetStatistics stats = (ENetStatistics)driver.getExtension(ENetStatistics.class);
+		get("400001", 4, 1);
+		get("000001", 1, 1);
+		ENetStats s = stats.getNetworkStatistics();
+		assertArrayEquals(new short[] {0x00, 0x00, 0x54, 0x12, 0x34, 0x56}, s.macAddress);
+		assertArrayEquals(new short[] {127, 0, 0, 1}, s.ipAddress);
+		assertEquals(1, s.moduleStatus);
+		assertEquals(4, s.rcvInterrupts);    // the program info, two reads and this request
+		assertEquals(3, s.xmtInterrupts);
+
+		stats.clearNetworkStatistics();
+		s = stats.getNetworkStatistics();
+		assertEquals(1, s.rcvInterrupts);
+		assertEquals(1, s.xmtInterrupts);
+
+		plc.mac = null;
+		try
+		{
+			stats.getNetworkStatistics();
+			fail();
+		}
+		catch (UnsupportedOperationException e) {}
+	}
+
+	@Test
 	public void umasDriverReadsAndWritesRegisters() throws Exception
 	{
 		driver = new com.prinofen.factorycast.comm.umas.ClientHandler(this);
