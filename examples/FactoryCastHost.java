@@ -91,7 +91,7 @@ public class FactoryCastHost implements ServerHandlerInterface
 			{
 				GetRefResponse r = responses[j];
 				String text = "";
-				for (int k = 0; k < Array.getLength(r.getValues()); k++)
+				for (int k = 0; r.getValues() != null && k < Array.getLength(r.getValues()); k++)
 					text += (k > 0 ? "," : "") + Array.get(r.getValues(), k);
 				System.out.println(args[r.getXactID()] + (r.getErrorCode() == 0 ? " = " + text : ": error " + r.getErrorCode()));
 			}

@@ -33,6 +33,10 @@ public class QuantumStandIn
 	public final short[][] segments = new short[16][65536];
 	/** a write to coil n or holding register n also shows in input bit n or input register n */
 	public boolean wired;
+	/** answers arrive in three TCP segments that split the header and the PDU, as over a slow network */
+	public boolean segmented;
+	/** the unit id of the last request */
+	public int unit;
 
 	/** the program: null for none (function 42 then answers exception 1) */
 	public String programName = "DEMO";
@@ -134,7 +138,16 @@ public class QuantumStandIn
 				frame[4] = (byte)(answer.length >> 8);
 				frame[5] = (byte)answer.length;
 				System.arraycopy(answer, 0, frame, 6, answer.length);
-				out.write(frame);    // in one write: the driver reads header and PDU with single reads
+				if (segmented)
+				{
+					out.write(frame, 0, 3);
+					pause();
+					out.write(frame, 3, 6);    // the end of the header, the start of the PDU
+					pause();
+					out.write(frame, 9, frame.length - 9);
+				}
+				else
+					out.write(frame);
 				synchronized (this)
 				{
 					sent++;
@@ -148,6 +161,7 @@ public class QuantumStandIn
 	synchronized byte[] answer(byte[] pdu)
 	{
 		received++;
+		unit = pdu[0] & 0xFF;
 		try
 		{
 			switch (pdu[1])
@@ -359,6 +373,15 @@ public class QuantumStandIn
 		holdingRegisters[n] = (short)value;
 		if (wired)
 			inputRegisters[n] = (short)value;
+	}
+
+	private static void pause()
+	{
+		try
+		{
+			Thread.sleep(50);
+		}
+		catch (InterruptedException e) {}
 	}
 
 	private static ByteArrayOutputStream start(byte[] pdu)

@@ -1,6 +1,7 @@
 package com.prinofen.misc;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.util.Locale;
 
@@ -44,7 +45,7 @@ public class GlobalConfig
 	{
 		try
 		{
-			BufferedReader r = new BufferedReader(new FileReader(System.getProperty("user.dir") + passwordFile));
+			BufferedReader r = new BufferedReader(new FileReader(new File(System.getProperty("user.dir"), passwordFile)));
 			try
 			{
 				String line = r.readLine();

@@ -241,6 +241,11 @@ public class NameSpace implements VarLookupInterface
 				clear();
 				throw e;
 			}
+			catch (NumberFormatException e)
+			{
+				clear();
+				throw new IOException(e.getMessage());
+			}
 			finally
 			{
 				try { session.quit(); } catch (Exception e) {}

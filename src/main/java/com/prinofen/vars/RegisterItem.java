@@ -103,6 +103,7 @@ public class RegisterItem implements Serializable
 		if (region == null)
 		{
 			int areaStart, areaEnd;
+			String name;
 
 			// dereference the address
 			if (rangeStart.charAt(0) == '%')
@@ -110,18 +111,19 @@ public class RegisterItem implements Serializable
 				areaStart = 1;
 				areaEnd = 2;
 				if (!Character.isDigit(rangeStart.charAt(areaEnd))) ++areaEnd;
-				region = rangeStart.substring(areaStart, areaEnd);
+				name = rangeStart.substring(areaStart, areaEnd);
 			}
 			else
 			{
 				areaStart = 0;
 				areaEnd = 1;
-				region = rangeStart.substring(areaStart, areaEnd);
+				name = rangeStart.substring(areaStart, areaEnd);
 			}
 
   		// decode the address range
   		offsetStart = Integer.parseInt(rangeStart.substring(areaEnd));
   		offsetEnd = Integer.parseInt(rangeEnd.substring(areaEnd));
+  		region = name;    // set last: a range that fails to parse is parsed again
   	}
 
   	// do the compare

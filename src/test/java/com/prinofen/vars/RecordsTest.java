@@ -58,6 +58,9 @@ public class RecordsTest
 			assertEquals("", GlobalConfig.getFtpPassword());
 			new Security("admin", "webpw", "ftp-Secret", "Config9").writeFile();
 			assertEquals("ftp-Secret", GlobalConfig.getFtpPassword());
+			GlobalConfig.setPasswordFile("password.rde");    // a plain name in the working directory
+			assertEquals("ftp-Secret", GlobalConfig.getFtpPassword());
+			GlobalConfig.setPasswordFile("/password.rde");
 			assertEquals("Pbasvt9", new BufferedReader(new FileReader(new File(dir, "config.pwd"))).readLine());
 			assertEquals("admin\nwebpw\n", new String(Files.readAllBytes(new File(dir, "userlist.dat").toPath())));
 			assertEquals("Config9", Security.RotInput("Pbasvt9"));

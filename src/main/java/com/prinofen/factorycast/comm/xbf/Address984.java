@@ -214,18 +214,23 @@ public class Address984
 	/** Converts a request's reference address to an xbf reference */
 	static Address984 parse(Request req, VarLookupInterface ns) throws FCIOException
 	{
-		Address984.address = QuantumToModbus(req);
-		if(Address984.address.length() == 0)
-			throw new InvalidAddressException(req.getAddress());
+		String address = Address984.address = QuantumToModbus(req);
+		if(address.length() == 0)
+		{	// not numeric: a symbol name, or a bad reference or net address
+			address = req.getAddress().trim();
+			if(isDirectAddress(address))
+				throw new InvalidAddressException(req.getAddress());
+		}
 		
-		int rtuId =  Integer.parseInt(req.getNetAddr());
+		int rtuId = -1;
+		try { rtuId = Integer.parseInt(req.getNetAddr()); } catch (NumberFormatException e) {}
 		if(!(rtuId>=0&&rtuId<=255))
 			  throw new InvalidAddressException(req.getNetAddr() );
 
-		if (isDirectAddress(Address984.address))
+		if (isDirectAddress(address))
 		{	// parse the reference
 
-			Address984 ref = parse();
+			Address984 ref = parse(address);
 			ref.idDataType = req.getDatatype();
 			if(ref.idDataType == 0) ref.idDataType = ref.getDataTypes()[0];    // get the first type
 			return ref;
@@ -238,7 +243,7 @@ public class Address984
 
 			try
 			{
-				var = ns.get(Address984.address);
+				var = ns.get(address);
             }
             catch(Exception e)
             {
@@ -246,7 +251,7 @@ public class Address984
             }
 			
 			if (var == null)
-				throw new NotFoundException(Address984.address);
+				throw new NotFoundException(address);
 			
 			Address984 ref;
 

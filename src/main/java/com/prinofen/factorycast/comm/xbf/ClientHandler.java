@@ -122,7 +122,7 @@ public class ClientHandler extends ClientHandlerAdaptor
     int errorCode;
     if (address.idRefType == 9)
       errorCode = SetVar984(address.idSymbol, address.offset,
-                            setRefRequest.getDatatype(), setRefRequest.getValues());
+                            setRefRequest.getDatatype(), read_unitID(setRefRequest), setRefRequest.getValues());
     else
       errorCode = SetRef984(address.idRefType, address.idSymbol,
                           address.offset, setRefRequest.getQuantity(),
@@ -452,7 +452,7 @@ public class ClientHandler extends ClientHandlerAdaptor
   }
 
   private synchronized int SetVar984(int symValue, int addrIndex, short dataType,
-                              Object objArr)
+                              byte slave, Object objArr)
            throws IOException, FCIOException {
     if (!isSymbolTableOK())
       throw new InvalidSymbolTableException();
@@ -491,7 +491,7 @@ public class ClientHandler extends ClientHandlerAdaptor
     byte pdulen = (byte)(1 + (MBAP_HDRSIZE + 5) + cookie.length + (nBytes * nVars));
 
     // Get room for a write variables request.
-    PackRequestHeader(pdulen, funcCode, (byte)-1);
+    PackRequestHeader(pdulen, funcCode, slave);
 
     // Pack rest of request (after length and function code).
     request[msglen++] = (byte)(pdulen - 3);
@@ -973,7 +973,7 @@ public class ClientHandler extends ClientHandlerAdaptor
       checkRefType(idRefType, dataType);
       boolean symbolic = (symValue != 0 && idRefType != 8);  // Has symbolic offset?
       if (spuReq == 1 && (dataType == 2 || dataType == 3)) {
-         return SetByteRef984(idRefType, symbolic, addrIndex, dataType, objArr);
+         return SetByteRef984(idRefType, symbolic, addrIndex, dataType, slave, objArr);
       }
       if (symbolic)
          throw new UnsupportedAddressException("OffsetAddress");
@@ -1237,7 +1237,7 @@ public class ClientHandler extends ClientHandlerAdaptor
 
    /** Set a single byte item **/
    private synchronized int SetByteRef984(byte idRefType, boolean symbolic, int addrIndex,
-                                       short dataType, Object objArr)
+                                       short dataType, byte slave, Object objArr)
            throws IOException, FCIOException {
 
       // Verify appropriate reference type.
@@ -1266,7 +1266,7 @@ public class ClientHandler extends ClientHandlerAdaptor
          andMask = symbolic ? 0x00FF : 0xFF00;
 
       // Get request bytes.
-         PackRequestHeader((short)nBytes, (byte)funcCode, (byte)-1);
+         PackRequestHeader((short)nBytes, (byte)funcCode, slave);
 
       // Pack rest of request.
 
@@ -1302,10 +1302,10 @@ public class ClientHandler extends ClientHandlerAdaptor
     	output.write(request, 0, msglen);
 
         // Read MBAP response header.
-        int nactual = input.read(respHdr);
+        int nactual = input.readNBytes(respHdr, 0, respHdr.length);
 
         if (nactual != respHdr.length)
-           if (nactual == -1)
+           if (nactual == 0)
            throw new MBAPReadException("EOFMBAP");
            else
            throw new MBAPReadException("IncompleteMBAP");
@@ -1323,10 +1323,10 @@ public class ClientHandler extends ClientHandlerAdaptor
            throw new MBAPReadException("BadMBAP");
 
         // Read the rest of the PDU into response data buffer.
-        nactual = input.read(respData, 0, len);
+        nactual = input.readNBytes(respData, 0, len);
 
         if (nactual != len)
-           if (nactual == -1)
+           if (nactual == 0)
            throw new MBAPReadException("EOFMBUS");
            else
            throw new MBAPReadException("IncompleteMBUS");

@@ -53,7 +53,7 @@ public class AddressTest
 	@Test
 	public void badAddressesAreRefused() throws Exception
 	{
-		String[][] bad = {{"1", "Speed"}, {"256", "400001"}, {"1", "400000"}, {"1", "470000"}};
+		String[][] bad = {{"x", "Speed"}, {"256", "400001"}, {"1", "400000"}, {"1", "470000"}};
 		for (String[] b : bad)
 		{
 			try
@@ -63,6 +63,19 @@ public class AddressTest
 			}
 			catch (InvalidAddressException e) {}
 		}
+	}
+
+	@Test
+	public void concurrentRequestsKeepTheirOwnAddresses() throws Exception
+	{
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 100000; i++)
+				try { parse("1", "300007", 4); } catch (Exception e) {}
+		});
+		other.start();
+		for (int i = 0; i < 100000; i++)
+			assertEquals("400010", parse("1", "400010", 4).toString());
+		other.join();
 	}
 
 	@Test

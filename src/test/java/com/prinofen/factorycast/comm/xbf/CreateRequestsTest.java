@@ -53,7 +53,7 @@ public class CreateRequestsTest implements ServerHandlerInterface
 		GetRefResponse r = (GetRefResponse)changed.elementAt(0);
 		assertEquals(9, r.getXactID());
 		assertEquals(65536, r.getErrorCode());
-		assertEquals("Speed", r.getErrorMessage());
+		assertNull(r.getErrorMessage());    // no symbol table to look the name up in
 		r = (GetRefResponse)changed.elementAt(1);
 		assertEquals(10, r.getXactID());
 		assertEquals("IllegalReferenceType: " + XBFExceptionMessages.get("MismatchDT"), r.getErrorMessage());

@@ -108,11 +108,16 @@ public class DirectRefsTest implements ServerHandlerInterface
 		// function 22 keeps the register's other byte
 		plc.holdingRegisters[70] = 0x1200;
 		plc.holdingRegisters[71] = 0x3400;
-		set("400071", 2, new byte[] {0x56});
+		driver.setRef(new SetRefRequest(1, "5", "400071", (short)2, new byte[] {0x56}));
+		assertEquals(5, plc.unit);    // a unit behind a gateway
 		set("400072", 3, new short[] {0xAB});
 		assertEquals(0x1256, plc.holdingRegisters[70]);
 		assertArrayEquals(new byte[] {0x56}, (byte[])get("400071", 2, 1));
 		assertArrayEquals(new short[] {0x34AB}, (short[])get("400072", 4, 1));
+
+		// an answer split into several TCP segments is read whole
+		plc.segmented = true;
+		assertArrayEquals(new short[] {-2, 300}, (short[])get("400001", 4, 2));
 	}
 
 	@Test

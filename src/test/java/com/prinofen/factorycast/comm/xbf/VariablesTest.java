@@ -77,8 +77,9 @@ public class VariablesTest implements ServerHandlerInterface
 			GetRefRequest[] requests = new GetRefRequest[vars.length];
 			for (int i = 0; i < vars.length; i++)
 			{
-				SetRefRequest set = new SetRefRequest(i, "1", (String)vars[i][0], (short)(int)(Integer)vars[i][1], vars[i][2]);
+				SetRefRequest set = new SetRefRequest(i, "7", (String)vars[i][0], (short)(int)(Integer)vars[i][1], vars[i][2]);
 				assertEquals(0, driver.setRef(set).getErrorCode());
+				assertEquals(7, plc.unit);
 				requests[i] = req(i, "1", set.getAddress(), set.getDatatype(), 1);
 				assertTrue(Objects.deepEquals(vars[i][2], driver.getRef(requests[i]).getValues()));
 			}
@@ -87,6 +88,10 @@ public class VariablesTest implements ServerHandlerInterface
 			GetRefResponse[] responses = driver.getRefs((UpdateRequest984)updates.elementAt(0));
 			for (int i = 0; i < vars.length; i++)
 				assertTrue(Objects.deepEquals(vars[i][2], responses[i].getValues()));
+
+			// a symbol name is looked up in the symbol table
+			plc.holdingRegisters[9] = 55;
+			assertArrayEquals(new short[] {55}, (short[])driver.getRef(req(9, "1", "Speed", 0, 1)).getValues());
 
 			// a program downloaded since the connection answers an error
 			plc.checkSum++;
