@@ -108,7 +108,7 @@ public class DirectRefsTest implements ServerHandlerInterface
 		// function 22 keeps the register's other byte
 		plc.holdingRegisters[70] = 0x1200;
 		plc.holdingRegisters[71] = 0x3400;
-		driver.setRef(new SetRefRequest(1, "5", "400071", (short)2, new byte[] {0x56}));
+		assertEquals(0, driver.setRef(new SetRefRequest(1, "5", "400071", (short)2, new byte[] {0x56})).getErrorCode());
 		assertEquals(5, plc.unit);    // a unit behind a gateway
 		set("400072", 3, new short[] {0xAB});
 		assertEquals(0x1256, plc.holdingRegisters[70]);
