@@ -127,35 +127,6 @@ public class Address984
 		throw new InvalidAddressException(refAddress);
 	}
 
-
-
-	/** parses the static address field, example:  '440125' */
-	static Address984 parse() throws InvalidAddressException
-	{
-		try
-		{
-			Byte refType = new Byte(address.substring(0,1));
-			Long n = new Long(address.substring(1));
-			if(refType == refSym)
-				return new Address984(refType, n.intValue(), 0);
-
-			else if(refType == refMem)
-			{
-				int idSymbol = (int)(n / MAX_OFFSET);
-				int offset = (int)(n % MAX_OFFSET);
-				return new Address984(refType, idSymbol, offset);
-			}
-			else
-			{
-				int offset = n.intValue();
-				if(refType == ref6x || (offset >= 1 && offset <= 65535))
-					return new Address984(refType, 0, offset);
-			}
-		}
-		catch (Exception e) {}
-		throw new InvalidAddressException(address);
-	}
-	
 	/** Converts the Quantum address of a request to a Modbus style reference,
 	 * for example a 0x offset to a 6 digit 0x reference and 1x/3x/4x/6x offsets to their prefixed form.
 	 * Returns an empty string if the address or net address is not numeric.
