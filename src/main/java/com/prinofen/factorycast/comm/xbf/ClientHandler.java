@@ -120,7 +120,7 @@ public class ClientHandler extends ClientHandlerAdaptor
          setRefRequest, isSymbolTableOK() ? varLookup : null);
     SetRefResponse response = new SetRefResponse(setRefRequest.getXactID());
     int errorCode;
-    if (address.idRefType == 9)
+    if (address.idRefType == Address984.refSym)
       errorCode = SetVar984(address.idSymbol, address.offset,
                             setRefRequest.getDatatype(), read_unitID(setRefRequest), setRefRequest.getValues());
     else
@@ -160,7 +160,7 @@ public class ClientHandler extends ClientHandlerAdaptor
       try { address = Address984.parse(requests[i], nameSpace);
             if (address.idDataType == 0)
               throw new UnsupportedDataTypeException();
-            if (address.idRefType != 9)
+            if (address.idRefType != Address984.refSym)
               checkRefType(address.idRefType, address.idDataType); }
       catch (FCIOException exception) {
         client.valueChanged(SubscriptionList.createErrorResponse(
@@ -171,11 +171,11 @@ public class ClientHandler extends ClientHandlerAdaptor
       UpdateRequest984 updateRequest = new UpdateRequest984(requests[i], address);
       // Split references into groups by Reference Type.
       switch (address.idRefType) {
-      case 0:  ref = 1; break;    // Discrete Outputs
-      case 1:  ref = 2; break;    // Discrete Inputs
-      case 3:  ref = 3; break;    // Input Registers
-      case 4:  ref = 4; break;    // Holding Registers
-      case 9:  ref = 0; break;    // Variables
+      case Address984.ref0x: ref = 1; break;    // Discrete Outputs
+      case Address984.ref1x: ref = 2; break;    // Discrete Inputs
+      case Address984.ref3x: ref = 3; break;    // Input Registers
+      case Address984.ref4x: ref = 4; break;    // Holding Registers
+      case Address984.refSym: ref = 0; break;    // Variables
       default: ref = 9; break;
       }
       if (ref != 9)                               // Known group,
@@ -214,7 +214,7 @@ public class ClientHandler extends ClientHandlerAdaptor
          
      }
      // Get the values.
-     if (addresses[0].idRefType == 9)
+     if (addresses[0].idRefType == Address984.refSym)
         errorCode = GetVars984(requests, addresses, objArr);
       else
         errorCode = GetRefs984(requests, addresses, objArr);
@@ -286,7 +286,7 @@ public class ClientHandler extends ClientHandlerAdaptor
     int errorCode;
 
     // Get the value.
-    if (address.idRefType == 9)
+    if (address.idRefType == Address984.refSym)
       errorCode = GetVars984(requests, addresses, objArr);
     else
       errorCode = GetRefs984(requests, addresses, objArr);
@@ -300,7 +300,7 @@ public class ClientHandler extends ClientHandlerAdaptor
   private static final void checkRefType(
       byte idRefType, short dataType) throws IllegalReferenceTypeException {
       // Bit reference types (0x, 1x) need bit data types and vice versa.
-      boolean bit = (idRefType == 0 || idRefType == 1);
+      boolean bit = (idRefType == Address984.ref0x || idRefType == Address984.ref1x);
       if ((bit && (dataType != 1 && dataType != 27 &&
                    dataType != 28)) ||
           (!bit && (dataType == 1 || dataType == 27 ||
@@ -613,7 +613,7 @@ public class ClientHandler extends ClientHandlerAdaptor
       short dataType = addresses[r].idDataType;
       checkRefType(idRefType, dataType);
       boolean symbolic = (addresses[r].idSymbol != 0
-                          && addresses[r].idRefType != 8 );
+                          && addresses[r].idRefType != Address984.refMem );
       short quantity = getRefRequests[r].getQuantity();
 
       switch (dataType) {
@@ -659,38 +659,38 @@ public class ClientHandler extends ClientHandlerAdaptor
     int bankID = 0, spuMax, nBytes, funcCode;
     int minOffset;
     switch (idRefType) {
-    case 0:
+    case Address984.ref0x:
       nBytes = 6;
       spuMax = 2000;
       funcCode = 1;
       minOffset = addrIndex - 1;
       break;
-    case 1:
+    case Address984.ref1x:
       nBytes = 6;
       spuMax = 2000;
       funcCode = 2;
       minOffset = addrIndex - 1;
       break;
-    case 3:
+    case Address984.ref3x:
       nBytes = 6;
       spuMax = 124;
       funcCode = 4;
       minOffset = addrIndex - 1;
       break;
-    case 4:
+    case Address984.ref4x:
       nBytes = 6;
       spuMax = 124;
       funcCode = 3;
       minOffset = addrIndex - 1;
       break;
-    case 6:
+    case Address984.ref6x:
       nBytes = 10;
       spuMax = 124;
       funcCode = 20;
       bankID = 1 + (addrIndex / 10000);
       minOffset = (addrIndex % 10000);
       break;
-    case 8:
+    case Address984.refMem:
       nBytes = 8;
       spuMax = 123;
       funcCode = 126;
@@ -713,8 +713,8 @@ public class ClientHandler extends ClientHandlerAdaptor
 		read_unitID(getRefRequests[0]));
 
       switch (idRefType) {
-         case 0:
-         case 1:
+         case Address984.ref0x:
+         case Address984.ref1x:
            request[msglen++] = (byte)(minOffset >> 8);
            request[msglen++] = (byte)minOffset;
            request[msglen++] = (byte)(spuSize >> 8);
@@ -724,8 +724,8 @@ public class ClientHandler extends ClientHandlerAdaptor
            dataLen = (spuSize + 7) / 8;
            break;
 
-         case 3:
-         case 4:
+         case Address984.ref3x:
+         case Address984.ref4x:
            request[msglen++] = (byte)(minOffset >> 8);
            request[msglen++] = (byte)minOffset;
            request[msglen++] = (byte)(spuSize >> 8);
@@ -735,7 +735,7 @@ public class ClientHandler extends ClientHandlerAdaptor
            dataLen = spuSize * 2;
            break;
 
-         case 6:
+         case Address984.ref6x:
            request[msglen++] = 7;
            request[msglen++] = 6;
            request[msglen++] = (byte)(bankID >> 8);
@@ -749,7 +749,7 @@ public class ClientHandler extends ClientHandlerAdaptor
            dataLen = 2 * spuSize;
            break;
  
-        case 8:
+        case Address984.refMem:
            request[msglen++] = 5;
            request[msglen++] = 3;
            request[msglen++] = (byte)spuSize;
@@ -783,8 +783,8 @@ public class ClientHandler extends ClientHandlerAdaptor
     for (int r = 0, addr; r < getRefRequests.length; r++) {
       addr = addresses[r].offset - addrIndex;  // Position of the value in totalResp.
       switch (idRefType) {
-         case 0:             // Parse bit items.
-         case 1:
+         case Address984.ref0x:            // Parse bit items.
+         case Address984.ref1x:
             int byteNum = addr / 8;
             bitMask = (byte)(1 << (addr % 8));
             boolean[] values = (boolean[])(objArr[r]);
@@ -797,12 +797,12 @@ public class ClientHandler extends ClientHandlerAdaptor
 		bitMask = (byte)(1 << (addr % 8));
             }
             break;
-         case 3: // Parse register items.
-         case 4:
-         case 6:
-         case 8: {
+         case Address984.ref3x: // Parse register items.
+         case Address984.ref4x:
+         case Address984.ref6x:
+         case Address984.refMem: {
             boolean symbolic = (addresses[r].idSymbol != 0 &&
-                      addresses[r].idRefType != 8);
+                      addresses[r].idRefType != Address984.refMem);
             addr *= 2;   // Two bytes per register.
             switch (addresses[r].idDataType) {
             case 2: {           // Extract 1 byte at a time.
@@ -971,7 +971,7 @@ public class ClientHandler extends ClientHandlerAdaptor
                               short dataType, byte slave, Object objArr)
            throws IOException, FCIOException {
       checkRefType(idRefType, dataType);
-      boolean symbolic = (symValue != 0 && idRefType != 8);  // Has symbolic offset?
+      boolean symbolic = (symValue != 0 && idRefType != Address984.refMem);  // Has symbolic offset?
       if (spuReq == 1 && (dataType == 2 || dataType == 3)) {
          return SetByteRef984(idRefType, symbolic, addrIndex, dataType, slave, objArr);
       }
@@ -981,28 +981,28 @@ public class ClientHandler extends ClientHandlerAdaptor
       // Compute some function-specific parameters...
       int bankID, packSize, funcCode;
       switch (idRefType) {
-        case 0:
+        case Address984.ref0x:
           packSize = 800;
           funcCode = 15;
           bankID = 0;
           addrIndex--;
           break;
-        case 1:
-        case 3:
+        case Address984.ref1x:
+        case Address984.ref3x:
           throw new IllegalReferenceTypeException("IllegalWrite");
-        case 4:
+        case Address984.ref4x:
           packSize = 100;
           funcCode = 16;
           bankID = 0;
           addrIndex--;
           break;
-        case 6:
+        case Address984.ref6x:
           packSize = 120;
           funcCode = 21;
           bankID = 1 + (addrIndex / 10000);
           addrIndex %= 10000;
           break;
-        case 8:
+        case Address984.refMem:
           throw new com.prinofen.factorycast.comm.UnsupportedOperationException();
         default:
           throw new IllegalReferenceTypeException("UnknownType");
@@ -1045,13 +1045,13 @@ public class ClientHandler extends ClientHandlerAdaptor
                     (short)packSize : nUnits;
          short nBytes;
 	    switch (idRefType) {
-	 	   case 0:
+	 	   case Address984.ref0x:
 	 		 nBytes = (short)(7 + (spuSize + 7) / 8);
 	 		 break;
-	 	   case 4:
+	 	   case Address984.ref4x:
 	 		 nBytes = (short)(7 + spuSize * 2);
 	 		 break;
-		   case 6:
+		   case Address984.ref6x:
 			 nBytes = (short)(10 + spuSize * 2);
 			 break;
 		   default:
@@ -1061,7 +1061,7 @@ public class ClientHandler extends ClientHandlerAdaptor
          PackRequestHeader(nBytes, (byte)funcCode, slave);
 
     	// Pack rest of request (after length and function code).
-		if(idRefType == 6)
+		if(idRefType == Address984.ref6x)
 		{
 		   request[msglen++] = (byte)(nBytes - 3);
 		   request[msglen++] =  6;  // (ref type ?)
@@ -1076,7 +1076,7 @@ public class ClientHandler extends ClientHandlerAdaptor
     	// Pack the data values.
     	int g;
     	switch (idRefType) {
-         case 0: {                      // Bit transfer items
+         case Address984.ref0x: {                     // Bit transfer items
             request[msglen++] = (byte)(nBytes - 7);   // Byte count
             int nWholeByte = spuSize / 8;
             int nMoreBits  = spuSize % 8;
@@ -1111,10 +1111,10 @@ public class ClientHandler extends ClientHandlerAdaptor
             }
             }
             break;
-         case 4:
+         case Address984.ref4x:
             request[msglen++] = (byte)(nBytes - 7);   // Byte count
             // fall through
-         case 6:
+         case Address984.ref6x:
             switch (dataType) {
             case 2: {
 		byte[] bArr = (byte[])(objArr);
@@ -1241,7 +1241,7 @@ public class ClientHandler extends ClientHandlerAdaptor
            throws IOException, FCIOException {
 
       // Verify appropriate reference type.
-      if (idRefType != 4)
+      if (idRefType != Address984.ref4x)
         throw new IllegalReferenceTypeException("IllegalWrite");
 
       // Compute some function-specific parameters...
