@@ -75,7 +75,7 @@ public class ClientHandler extends ClientHandlerAdaptor
 	}
 
     public byte read_unitID(Request request) {
-      return (new Integer(request.getNetAddr())).byteValue();
+      return (byte)Integer.parseInt(request.getNetAddr());
     }
 
     public void connect(String address, boolean isGeneric)
@@ -154,7 +154,7 @@ public class ClientHandler extends ClientHandlerAdaptor
     int ref;
 
     NameSpace nameSpace = isSymbolTableOK() ? varLookup : null;
-    for (int i = 0, m = requests.length; i < requests.length; i++) {
+    for (int i = 0; i < requests.length; i++) {
       // Put up an error response for references that can't be read.
       Address984 address;
       try { address = Address984.parse(requests[i], nameSpace);
@@ -316,7 +316,7 @@ public class ClientHandler extends ClientHandlerAdaptor
     ProgInfo984 progInfo = (ProgInfo984)getVerInfo();
     byte[] cookie = progInfo.cookie;
     int nVars = getRefRequests.length, symValue, addrIndex;
-    byte funcCode = (byte)42;
+    byte funcCode = 42;
 
     // Send a read-variables request.
     byte pdulen = (byte)(6 + cookie.length + (nVars * 6));
@@ -363,16 +363,16 @@ public class ClientHandler extends ClientHandlerAdaptor
         throw new UnsupportedDataTypeException();
       }
 
-      int g = 0;
+      int offset = 0;
       if (progInfo.isCC25())
       {
-      	g = symValue+addrIndex;
+      	offset = symValue + addrIndex;
          request[msglen++] = (byte)nBytes;
          request[msglen++] = (byte)(nBytes >> 8);
-         request[msglen++] = (byte)g;
-         request[msglen++] = (byte)(g >> 8);
-         request[msglen++] = (byte)(g >> 16);
-         request[msglen++] = (byte)(g >> 24);
+         request[msglen++] = (byte)offset;
+         request[msglen++] = (byte)(offset >> 8);
+         request[msglen++] = (byte)(offset >> 16);
+         request[msglen++] = (byte)(offset >> 24);
       }
       else
       {
@@ -485,7 +485,7 @@ public class ClientHandler extends ClientHandlerAdaptor
     ProgInfo984 progInfo = (ProgInfo984)getVerInfo();
     byte[] cookie = progInfo.cookie;
     int nVars = 1;
-    byte funcCode = (byte)42;
+    byte funcCode = 42;
 
     // Compute length of the PDU for this write-variable transaction.
     byte pdulen = (byte)(1 + (MBAP_HDRSIZE + 5) + cookie.length + (nBytes * nVars));
@@ -1074,7 +1074,7 @@ public class ClientHandler extends ClientHandlerAdaptor
         request[msglen++] = (byte)spuSize;
 
     	// Pack the data values.
-    	int g;
+    	int bits;
     	switch (idRefType) {
          case Address984.ref0x: {                     // Bit transfer items
             request[msglen++] = (byte)(nBytes - 7);   // Byte count
@@ -1082,30 +1082,30 @@ public class ClientHandler extends ClientHandlerAdaptor
             int nMoreBits  = spuSize % 8;
             boolean[] bArr = (boolean[])objArr;
             for (int m = 0; m < nWholeByte; m++) {
-              request[msglen] = (byte)0;
+              request[msglen] = 0;
               if (bArr[objPos++])
-                request[msglen] |= (byte)1;
+                request[msglen] |= 1;
               if (bArr[objPos++])
-                request[msglen] |= (byte)(1 << 1);
+                request[msglen] |= 1 << 1;
               if (bArr[objPos++])
-                request[msglen] |= (byte)(1 << 2);
+                request[msglen] |= 1 << 2;
               if (bArr[objPos++])
-                request[msglen] |= (byte)(1 << 3);
+                request[msglen] |= 1 << 3;
               if (bArr[objPos++])
-                request[msglen] |= (byte)(1 << 4);
+                request[msglen] |= 1 << 4;
               if (bArr[objPos++])
-                request[msglen] |= (byte)(1 << 5);
+                request[msglen] |= 1 << 5;
               if (bArr[objPos++])
-                request[msglen] |= (byte)(1 << 6);
+                request[msglen] |= 1 << 6;
               if (bArr[objPos++])
-                request[msglen] |= (byte)(1 << 7);
+                request[msglen] |= 1 << 7;
               msglen++;
             }
             if (nMoreBits > 0) {
-              request[msglen] = (byte)0;
+              request[msglen] = 0;
               for (int i = 0; i < nMoreBits; i++) {
                 if (bArr[objPos++])
-                  request[msglen] |= (byte)(1 << i);
+                  request[msglen] |= 1 << i;
               }
               msglen++;
             }
@@ -1124,7 +1124,7 @@ public class ClientHandler extends ClientHandlerAdaptor
                   if (objPos < spuReq) {
                     request[msglen] = bArr[objPos++];
                   } else {
-                    request[msglen] = (byte)0;
+                    request[msglen] = 0;
                   }
                   msglen += 2;
 		}
@@ -1137,7 +1137,7 @@ public class ClientHandler extends ClientHandlerAdaptor
                   if (objPos < spuReq) {
                     request[msglen] = (byte)sArr[objPos++];
                   } else {
-                    request[msglen] = (byte)0;
+                    request[msglen] = 0;
                   }
                   msglen += 2;
 		}
@@ -1158,20 +1158,20 @@ public class ClientHandler extends ClientHandlerAdaptor
             case 29: {
                 int[] iArr = (int[])(objArr);
                 for (int m = 0; m < spuSize; m++) {
-                  g = iArr[objPos++];
-                  request[msglen++] = (byte)(g >> 8);
-                  request[msglen++] = (byte)g;
+                  bits = iArr[objPos++];
+                  request[msglen++] = (byte)(bits >> 8);
+                  request[msglen++] = (byte)bits;
                 }
               }
               break;
             case 6: {          // Low word first, each word big-endian.
                 int[] iArr = (int[])(objArr);
                 for (int m = 0; m < spuSize / 2; m++) {
-                  g = iArr[objPos++];
-                  request[msglen++] = (byte)(g >> 8);
-                  request[msglen++] = (byte)g;
-                  request[msglen++] = (byte)(g >> 3*Byte.SIZE);
-                  request[msglen++] = (byte)(g >> 2*Byte.SIZE);
+                  bits = iArr[objPos++];
+                  request[msglen++] = (byte)(bits >> 8);
+                  request[msglen++] = (byte)bits;
+                  request[msglen++] = (byte)(bits >> 3*Byte.SIZE);
+                  request[msglen++] = (byte)(bits >> 2*Byte.SIZE);
                 }
               }
               break;
@@ -1182,39 +1182,39 @@ public class ClientHandler extends ClientHandlerAdaptor
             	{
                   long[] lArr = (long[])(objArr);
                   for (int m = 0; m < spuSize / 2; m++) {
-                    g = (int)lArr[objPos++];
-                    request[msglen++] = (byte)(g >> 8);
-                    request[msglen++] = (byte)g;
-                    request[msglen++] = (byte)(g >> 3*Byte.SIZE);
-                    request[msglen++] = (byte)(g >> 2*Byte.SIZE);
+                    bits = (int)lArr[objPos++];
+                    request[msglen++] = (byte)(bits >> 8);
+                    request[msglen++] = (byte)bits;
+                    request[msglen++] = (byte)(bits >> 3*Byte.SIZE);
+                    request[msglen++] = (byte)(bits >> 2*Byte.SIZE);
                   }
                 }
                 break;
             case 8: {
                 float[] fArr = (float[])(objArr);
                 for (int m = 0; m < spuSize / 2; m++) {
-                  g = Float.floatToIntBits(fArr[objPos++]);
-                  request[msglen++] = (byte)(g >> Byte.SIZE);
-                  request[msglen++] = (byte)g;
-                  request[msglen++] = (byte)(g >> 3*Byte.SIZE);
-                  request[msglen++] = (byte)(g >> 2*Byte.SIZE);
+                  bits = Float.floatToIntBits(fArr[objPos++]);
+                  request[msglen++] = (byte)(bits >> Byte.SIZE);
+                  request[msglen++] = (byte)bits;
+                  request[msglen++] = (byte)(bits >> 3*Byte.SIZE);
+                  request[msglen++] = (byte)(bits >> 2*Byte.SIZE);
                 }
               }
               break;
             case 9: {
-		int commentlen = spuSize * 2;
+		int strLen = spuSize * 2;
 		byte[] bArr = (byte[])(objArr);
 
-                 if (commentlen + objPos > spuReq) {  // remainder?
-		   commentlen--;
-                   System.arraycopy(bArr, objPos, request, msglen, commentlen);
+                 if (strLen + objPos > spuReq) {  // remainder?
+		   strLen--;
+                   System.arraycopy(bArr, objPos, request, msglen, strLen);
                    msglen += spuSize * 2;
 		   request[msglen - 1] = 0;
                  } else {
-                   System.arraycopy(bArr, objPos, request, msglen, commentlen);
+                   System.arraycopy(bArr, objPos, request, msglen, strLen);
                    msglen += spuSize * 2;
                  }
-		 objPos += commentlen;
+		 objPos += strLen;
                 }
                break;
             default:
@@ -1285,8 +1285,8 @@ public class ClientHandler extends ClientHandlerAdaptor
     msglen = 0;
     request[msglen++] = (byte)(xactID >> Byte.SIZE);
     request[msglen++] = (byte)xactID;
-    request[msglen++] = (byte)0;      // Protocol ID word
-    request[msglen++] = (byte)0;
+    request[msglen++] = 0;      // Protocol ID word
+    request[msglen++] = 0;
     request[msglen++] = (byte)(pdulen >> Byte.SIZE);  // PDU length word
     request[msglen++] = (byte)pdulen;    // (sizeof PDU)
     request[msglen++] = slave;
