@@ -17,13 +17,12 @@ class UpdateOptimizer984 extends UpdateOptimizer
 	Vector getOptimized()
 	{
 		Vector update = new Vector();
-		Vector debugv = new Vector();
+		Vector group = new Vector();
 		v.sort();
 
-		int iDataType = 0;
-		int rNetAddr = 0, rCount = 0;
+		int rNetAddr = 0, rOffset = 0;
 		int preRAddress = 0;
-		int preRNetAddr = 0, preHNum = 0;
+		int preRNetAddr = 0, preROffset = 0;
 		short quantity = 0;
 
 		// group the requests of each net address 0~255
@@ -33,7 +32,7 @@ class UpdateOptimizer984 extends UpdateOptimizer
 			{
 				UpdateRequest984 ur = (UpdateRequest984)v.elementAt(j);
 				Address984 adrs = ur.addresses[0];
-				if ((new Integer(ur.getRequest().getNetAddr())).intValue() == i)
+				if (Integer.parseInt(ur.getRequest().getNetAddr()) == i)
 				{
 					boolean bUseIdx = adrs.idSymbol != 0 && adrs.idRefType != Address984.refMem;
 					quantity = ur.getRequest().getQuantity();
@@ -73,32 +72,31 @@ class UpdateOptimizer984 extends UpdateOptimizer
 					}
 					else
 					{
-						rNetAddr = (new Integer(ur.getRequest().getNetAddr())).byteValue();
-						rCount = ur.addresses[0].offset;
-						iDataType = adrs.idDataType;
-						if (debugv.size() == 0)
+						rNetAddr = (byte)Integer.parseInt(ur.getRequest().getNetAddr());
+						rOffset = ur.addresses[0].offset;
+						if (group.size() == 0)
 						{// first request of a new group
 							preRNetAddr = rNetAddr;
-							preRAddress = rCount;
-							preHNum = rCount;
+							preRAddress = rOffset;
+							preROffset = rOffset;
 						}
-						else if ((rCount - preRAddress) + quantity > MAX_REGS_PER_UPDATE
-									|| (rCount - (preHNum + quantity)) > 0
+						else if ((rOffset - preRAddress) + quantity > MAX_REGS_PER_UPDATE
+									|| (rOffset - (preROffset + quantity)) > 0
 									|| preRNetAddr != rNetAddr) {
-							update.addElement(merge(debugv));
-							debugv.removeAllElements();
-							preRAddress = rCount;
+							update.addElement(merge(group));
+							group.removeAllElements();
+							preRAddress = rOffset;
 						}
-						debugv.addElement(ur);
+						group.addElement(ur);
 						preRNetAddr = rNetAddr;
-						preHNum = rCount;
+						preROffset = rOffset;
 					}
 				}
 			}
-			if (debugv.size() > 0)
+			if (group.size() > 0)
 			{
-				update.addElement(merge(debugv));
-				debugv.removeAllElements();
+				update.addElement(merge(group));
+				group.removeAllElements();
 			}
 		}
 		return update;

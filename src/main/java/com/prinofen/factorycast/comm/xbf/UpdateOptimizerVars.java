@@ -21,7 +21,7 @@ class UpdateOptimizerVars extends UpdateOptimizer
 	{
 		int maxSize = fCC25 ? MAX_CC25_REGS_PER_UPDATE : MAX_CC20_REGS_PER_UPDATE;
 
-		Vector real = new Vector(40);
+		Vector batch = new Vector(40);
 		Vector finalUpdate = new Vector();
 
 		int rSize = 0;
@@ -49,15 +49,15 @@ class UpdateOptimizerVars extends UpdateOptimizer
 
 			if(rSize + readRegs > maxSize)
 			{
-				finalUpdate.addElement(merge(real));
-				real.removeAllElements();
+				finalUpdate.addElement(merge(batch));
+				batch.removeAllElements();
 				rSize = 0;
 			}
 			rSize += readRegs;
-			real.addElement(ur);
+			batch.addElement(ur);
 		}
-		if(real.size() > 0)
-			finalUpdate.addElement(merge(real));
+		if(batch.size() > 0)
+			finalUpdate.addElement(merge(batch));
 		return finalUpdate;
 	}
 
