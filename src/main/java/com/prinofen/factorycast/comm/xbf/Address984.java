@@ -105,10 +105,10 @@ public class Address984
 	{
 		try
 		{
-			Byte refType = new Byte(refAddress.substring(0,1));
-			Long n = new Long(refAddress.substring(1));
+			byte refType = Byte.parseByte(refAddress.substring(0,1));
+			long n = Long.parseLong(refAddress.substring(1));
 			if(refType == refSym)
-				return new Address984(refType, n.intValue(), 0);
+				return new Address984(refType, (int)n, 0);
 
 			else if(refType == refMem)
 			{
@@ -118,7 +118,7 @@ public class Address984
 			}
 			else
 			{
-				int offset = n.intValue();
+				int offset = (int)n;
 				if(refType == ref6x || (offset >= 1 && offset <= 65535))
 					return new Address984(refType, 0, offset);
 			}
@@ -138,12 +138,7 @@ public class Address984
 
 		try {
 			indNum = Integer.parseInt( refAdd ) ;
-			int stId =Integer.parseInt( slaveId );
-			
-			if(irSrc.getDatatype() != 27 && irSrc.getDatatype() != 26 && irSrc.getDatatype() != 28 && irSrc.getDatatype() != 29 && irSrc.getDatatype() != 30 ) {
-				stId =irSrc.getDatatype();
-
-			}
+			Integer.parseInt( slaveId );    // the net address must be numeric too
 			
 			if(irSrc.getDatatype() == 27){
 				indNum = indNum+1;
