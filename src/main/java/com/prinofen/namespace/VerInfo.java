@@ -83,11 +83,11 @@ public class VerInfo implements Serializable
 	 * Create an object from a time and a number of days.
 	 * @param description describes what this object represents.
 	 * @param plcStartTime a time in milliseconds.
-	 * @param nEntries a number of days added to the time.
+	 * @param nDays a number of days added to the time.
 	 */
-	public VerInfo(String description, long plcStartTime, int nEntries)
+	public VerInfo(String description, long plcStartTime, int nDays)
 	{
-		value = description + ":" + (plcStartTime + (((long)nEntries) * 86400000L));
+		value = description + ":" + (plcStartTime + nDays * 86400000L);
 	}
 
 	/**

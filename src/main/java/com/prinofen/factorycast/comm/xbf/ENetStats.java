@@ -68,8 +68,7 @@ public class ENetStats implements Serializable
 
   private final short nextUSHORT()
   {
-    short data = (short)(this.data[idx++] & 0xFF);
-    return data;
+    return (short)(data[idx++] & 0xFF);
   }
 
 
