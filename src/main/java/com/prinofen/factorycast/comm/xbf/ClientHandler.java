@@ -363,10 +363,9 @@ public class ClientHandler extends ClientHandlerAdaptor
         throw new UnsupportedDataTypeException();
       }
 
-      int offset = 0;
       if (progInfo.isCC25())
       {
-      	offset = symValue + addrIndex;
+      	int offset = symValue + addrIndex;
          request[msglen++] = (byte)nBytes;
          request[msglen++] = (byte)(nBytes >> 8);
          request[msglen++] = (byte)offset;
